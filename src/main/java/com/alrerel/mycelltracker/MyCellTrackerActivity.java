@@ -188,12 +188,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
 
     private void startAlarmManager() {
         Log.d(TAG, "startAlarmManager");
-        Context context = getBaseContext();
-        alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent gpsTrackerIntent = new Intent(context, MyCellTrackerAlarmReceiver.class);
-        // Request code 0 and the same explicit intent give back the same PendingIntent, so
-        // cancel() in cancelAlarmManager matches this alarm.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, gpsTrackerIntent, 0);
+        setUpAlarmManager();
 
         SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
         intervalInMinutes = settings.getInt("intervalInMinutes", 1);
@@ -203,14 +198,20 @@ public class MyCellTrackerActivity extends ActionBarActivity {
 
     }
 
+    private void setUpAlarmManager() {
+        Context context = getBaseContext();
+        alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        Intent gpsTrackerIntent = new Intent(context, MyCellTrackerAlarmReceiver.class);
+        // Request code 0 and the same explicit intent give back the same PendingIntent, so
+        // cancel() in cancelAlarmManager matches this alarm.
+        pendingIntent = PendingIntent.getBroadcast(context, 0, gpsTrackerIntent, 0);
+    }
+
     private void cancelAlarmManager() {
         Log.d(TAG, "cancelAlarmManager");
-        // alarmManager is non-null only after startAlarmManager has run in this instance. Clearing
-        // it makes a second cancel a no-op.
-        if (alarmManager != null) {
-            alarmManager.cancel(pendingIntent);
-            alarmManager = null;
-        }
+        // Set up again, as an earlier instance of this activity may have set the alarm.
+        setUpAlarmManager();
+        alarmManager.cancel(pendingIntent);
     }
 
     void trackLocation(View view) {
