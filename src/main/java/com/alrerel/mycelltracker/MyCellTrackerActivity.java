@@ -43,10 +43,10 @@ public class MyCellTrackerActivity extends ActionBarActivity {
     private boolean currentlyTracking;
     private PendingIntent pendingIntent;
     private AlarmManager alarmManager;
-    private static Button trackingButton;
-    private static Button smsButton;
-    private static Button sharingButton;
-    private static Button viewRouteButton;
+    private Button trackingButton;
+    private Button smsButton;
+    private Button sharingButton;
+    private Button viewRouteButton;
     private String defaultUploadWebsite;
     private int intervalInMinutes = 1;
     private AdView adView;
@@ -188,7 +188,12 @@ public class MyCellTrackerActivity extends ActionBarActivity {
 
     private void startAlarmManager() {
         Log.d(TAG, "startAlarmManager");
-        setUpAlarmManager();
+        Context context = getBaseContext();
+        alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        Intent gpsTrackerIntent = new Intent(context, MyCellTrackerAlarmReceiver.class);
+        // Request code 0 and the same explicit intent give back the same PendingIntent, so
+        // cancel() in cancelAlarmManager matches this alarm.
+        pendingIntent = PendingIntent.getBroadcast(context, 0, gpsTrackerIntent, 0);
 
         SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
         intervalInMinutes = settings.getInt("intervalInMinutes", 1);
@@ -198,20 +203,20 @@ public class MyCellTrackerActivity extends ActionBarActivity {
 
     }
 
-    private void setUpAlarmManager() {
-        Context context = getBaseContext();
-        alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent gpsTrackerIntent = new Intent(context, MyCellTrackerAlarmReceiver.class);
-        // Request code 0 and the same explicit intent give back the same PendingIntent, so
-        // cancel() in cancelAlarmManager matches this alarm.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, gpsTrackerIntent, 0);
-    }
-
     private void cancelAlarmManager() {
         Log.d(TAG, "cancelAlarmManager");
-        // Set up again, as an earlier instance of this activity may have set the alarm.
-        setUpAlarmManager();
-        alarmManager.cancel(pendingIntent);
+        // alarmManager is null when an earlier instance of this activity set the alarm. The same
+        // request code and intent as in startAlarmManager give back that alarm's PendingIntent.
+        if (alarmManager == null) {
+            Context context = getBaseContext();
+            alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+            pendingIntent = PendingIntent.getBroadcast(context, 0,
+                    new Intent(context, MyCellTrackerAlarmReceiver.class), 0);
+        }
+        if (alarmManager != null) {
+            alarmManager.cancel(pendingIntent);
+            alarmManager = null;
+        }
     }
 
     void trackLocation(View view) {
