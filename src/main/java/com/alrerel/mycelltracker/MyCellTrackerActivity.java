@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v7.app.ActionBarActivity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -62,7 +63,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
         adView.loadAd(adRequest);
 
         defaultUploadWebsite = getString(R.string.default_upload_website);
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // The resource URL is rewritten on every creation, so readers of these preferences always
@@ -113,7 +114,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
     }
 
     public void viewTrackerPage(View v) {
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         // Falls back to "0" when no session has ever been stored.
         String sessionID = settings.getString("sessionID", "0");
         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -122,7 +123,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
     }
 
     public void sendSMS(View v) {
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         String sessionID = settings.getString("sessionID", "0");
         Intent smsIntent = new Intent(Intent.ACTION_VIEW);
         smsIntent.setData(Uri.parse("sms:"));
@@ -131,7 +132,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
     }
 
     private void shareWithFriends(View v) {
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         List<Intent> targetShareIntents=new ArrayList<Intent>();
         Intent shareIntent=new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -173,7 +174,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
      */
     private void shareWithFriendsALL(View view) {
         Log.e(TAG, "sharing button tapped");
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
 
@@ -195,11 +196,11 @@ public class MyCellTrackerActivity extends ActionBarActivity {
         // cancel() in cancelAlarmManager matches this alarm.
         pendingIntent = PendingIntent.getBroadcast(context, 0, gpsTrackerIntent, 0);
 
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         intervalInMinutes = settings.getInt("intervalInMinutes", 1);
         
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
-          (intervalInMinutes * 60000), pendingIntent); // Millisec * Second * Minute
+          intervalInMinutes * DateUtils.MINUTE_IN_MILLIS, pendingIntent);
 
     }
 
@@ -220,7 +221,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
     }
 
     void trackLocation(View view) {
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = settings.edit();
 
         if (currentlyTracking) {
@@ -255,7 +256,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
     private void startTracking() {
         Log.d(TAG, "startTracking");
 
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = settings.edit();
 
         currentlyTracking = true;
@@ -271,7 +272,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
     }
 
     private void getWordpressNonce(String sessionID) {
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         final SharedPreferences.Editor prefsEditor = settings.edit();
 
         RequestParams params = new RequestParams();
@@ -341,7 +342,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
         if (adView != null)
             adView.resume();
 
-        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         // Reloaded from preferences so that the button reflects the stored state whenever the
         // activity returns to the foreground.
         currentlyTracking = settings.getBoolean("currentlyTracking", false);
