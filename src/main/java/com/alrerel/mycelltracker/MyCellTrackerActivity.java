@@ -134,7 +134,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
     private void shareWithFriends(View v) {
         SharedPreferences settings = getSharedPreferences("com.alrerel.gpstracker.prefs", MODE_PRIVATE);
         List<Intent> targetShareIntents=new ArrayList<Intent>();
-        Intent shareIntent=new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent=new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         List<ResolveInfo> resInfos=getPackageManager().queryIntentActivities(shareIntent, 0);
         for(ResolveInfo resInfo : resInfos){
@@ -147,7 +147,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
                     packageName.contains("pinterest") || packageName.contains("tumblr") || packageName.contains("vine") ||
                     packageName.contains("vkontakte") || packageName.contains("meetup") || packageName.contains("classmate")){
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // no attachment
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.track_me));
@@ -351,7 +351,7 @@ public class MyCellTrackerActivity extends ActionBarActivity {
         setTrackingButtonState();
 
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-        Log.e(TAG, "google play services resultCode: " + resultCode + "");
+        Log.e(TAG, "google play services resultCode: " + resultCode);
         // Only these three results get the Play services error dialog. Any other result code is
         // just logged.
         if (resultCode == ConnectionResult.SERVICE_MISSING
