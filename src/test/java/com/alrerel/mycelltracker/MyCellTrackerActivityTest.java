@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MyCellTrackerActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("com.alrerel.gpstracker.prefs", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("com.alrerel.gpstracker.prefs", Context.MODE_PRIVATE);
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private final List<Uri> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;

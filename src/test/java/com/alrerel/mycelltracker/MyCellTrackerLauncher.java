@@ -42,7 +42,7 @@ public class MyCellTrackerLauncher {
     /** Taps the tracking button and waits for the upload website's answer (or for none). */
     static void tapTracking(MyCellTrackerActivity activity) throws InterruptedException {
         activity.findViewById(R.id.trackingButton).performClick();
-        idleUntil(() -> activity.getSharedPreferences("com.alrerel.gpstracker.prefs", 0).contains("wordpressNonce"));
+        idleUntil(() -> activity.getSharedPreferences("com.alrerel.gpstracker.prefs", Context.MODE_PRIVATE).contains("wordpressNonce"));
     }
 
     /** The alarm goes off, the phone finds this fix ("lat,lon") and a second passes for its upload. */
